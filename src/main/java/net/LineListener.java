@@ -1,0 +1,6 @@
+package net;
+
+public interface LineListener {
+    void onData(String line);
+    void onError(String errMess);
+}
