@@ -103,7 +103,7 @@ public class RetryScheduler {
 
       timer.schedule(task, 1200*60);
     } else if (level == 1) {
-      IMLoader.getVisualManager().setStatus(key, (byte) 6);
+      IMLoader.getVisualManager().updateStatus(key, (byte) 6);
     }
 
     levels.put(lv, new Integer(level));

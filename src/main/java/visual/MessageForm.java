@@ -65,7 +65,6 @@ public class MessageForm extends Form implements CommandListener {
 
     this.setCommandListener(this);
 
-    show();
   }
 
   public static void registerListener() {
@@ -75,7 +74,7 @@ public class MessageForm extends Form implements CommandListener {
 
         // A sender not in the contact list still gets a form, but is marked unknown so no Roster
         // command is offered.
-        Contact receiver = IMLoader.getContacts().findContact(c.getKey());
+        Contact receiver = IMLoader.getContacts().getContact(c.getKey());
         if (null == receiver) {
           receiver = c;
           isUnknown = true;
@@ -90,6 +89,7 @@ public class MessageForm extends Form implements CommandListener {
           getPendingMessages().put(receiver.getKey(), m);
         }
         m.addMessage(message);
+        IMLoader.getVisualManager().setUnreadMarked(true);
 
         IMLoader.getDisplay().setCurrent(
             new Alert(
@@ -109,7 +109,7 @@ public class MessageForm extends Form implements CommandListener {
       closeMessage();
     } else if (command == replyCommand) {
       SendMessageBox.open(this, contact);
-      SendMessageBox.findBox(contact).setReturnScreen(this);
+      SendMessageBox.findBox(contact).setParent(this);
     } else if (command == nextCommand) {
       // Next and Prev clamp to the ends instead of wrapping.
       index++;
@@ -158,11 +158,12 @@ public class MessageForm extends Form implements CommandListener {
       // Unregistering drops the unread state before the refresh, so the contact's normal icon
       // comes back.
       pendingMessages.remove(contact.getKey());
+      IMLoader.getVisualManager().setUnreadMarked(!pendingMessages.isEmpty());
       // In online-only mode a contact whose status is 6 is taken off the roster once its messages
       // are read.
       if (SettingsForm.onlineOnly &&
-          null != IMLoader.getContacts().findContact(contact.getKey()) &&
-          IMLoader.getContacts().findContact(contact.getKey()).getStatus() ==
+          null != IMLoader.getContacts().getContact(contact.getKey()) &&
+          IMLoader.getContacts().getContact(contact.getKey()).getStatus() ==
           6) {
         IMLoader.getMainView().removeContact(contact);
       }

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 
 import net.MessageListener;
@@ -289,6 +290,11 @@ public class ServiceList
       super.set(index,
            IMLoader.getSession().getTransportName(charset),
            ImageCache.getConnectingImage(charset));
+  }
+
+  public void setBusy(boolean busy) {
+      // a ticker shows while a request to the server runs
+      setTicker(busy ? new Ticker("Please wait...") : null);
   }
 
   public void setUnreadMarked(boolean aSetting) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
 
 import util.ImageCache;
 
-public class ContactList extends List implements CommandListener {
+public class MainView extends List implements CommandListener {
     
     private Command servicesCommand = new Command("Services", Command.BACK, 1);
     private Command sendCommand = new Command("Send Message", Command.SCREEN, 2);
@@ -25,7 +25,7 @@ public class ContactList extends List implements CommandListener {
     // user keys
     private Vector contactIds = new Vector();
     
-    public ContactList() {
+    public MainView() {
         super("Contact List", List.IMPLICIT);
         
         this.addCommand(sendCommand);
@@ -36,7 +36,7 @@ public class ContactList extends List implements CommandListener {
         this.setCommandListener(this);
         
         // Watch for user updates
-		IMLoader.getContacts().addListener(new ContactListener() {
+		IMLoader.getContacts().setListener(new ContactListener() {
 			public void onAdded(Contact contact) {
 				updateContact(contact);
 			}
@@ -119,10 +119,10 @@ public class ContactList extends List implements CommandListener {
     		}
     	}
     	
-    	// do not update contacts having similar status
+    	// do not update contacts having similar status: the stored contact already holds the new
+    	// status, so the shown icon tells the old one
     	if (existingIndex != -1) {
-			Contact existingContact = IMLoader.getContacts().getContact((String)contactIds.elementAt(existingIndex));
-			if (existingContact.getStatus() == contact.getStatus()) {
+			if (getImage(existingIndex) == ImageCache.getContactImage(contact)) {
 				return;
 			}
 		}
