@@ -64,7 +64,6 @@ public class MessageForm extends Form implements CommandListener {
     }
 
     this.setCommandListener(this);
-
   }
 
   public static void registerListener() {

@@ -97,8 +97,7 @@ public class JobsTest {
 
     @Test
     public void changeStatusTellsThePeerAndOfflineDisconnects() throws Exception {
-        phone.peer('I', "222222");
-        phone.connect("ICQ", "111111");
+        bobOnlineAliceConnected();
         phone.fire("Services");
         phone.await("Service List");
         phone.select("ICQ");
@@ -129,9 +128,7 @@ public class JobsTest {
 
     @Test
     public void sendDeliversTheTextAsTyped() throws Exception {
-        phone.peer('I', "222222");
-        phone.connect("ICQ", "111111");
-        phone.await("Bob");
+        bobOnlineAliceConnected();
         phone.select("Bob");
         TextBox box = (TextBox) phone.await("Send to: Bob");
         box.setString("a (b)\nc\\");
@@ -142,9 +139,7 @@ public class JobsTest {
 
     @Test
     public void receivedMessagesAreReadRepliedAndClosed() throws Exception {
-        phone.peer('I', "222222");
-        phone.connect("ICQ", "111111");
-        phone.await("Bob");
+        bobOnlineAliceConnected();
         phone.peerSays("Msg tr(I) id(111111) text(one)|Msg tr(I) id(111111) text(two)|");
         phone.poll();
         phone.await("mes #1 > 1\nFrom: Bob");
@@ -165,15 +160,20 @@ public class JobsTest {
         phone.await("There are no unread messages from this user");
     }
 
+    /** the peer is Bob on ICQ, the app connects as Alice */
+    void bobOnlineAliceConnected() throws Exception {
+        phone.peer('I', "222222");
+        phone.connect("ICQ", "111111");
+        phone.await("Bob");
+    }
+
     String IMLoaderTitle(String screen) throws Exception {
         return ((Displayable) phone.midlet.getClass().getMethod(screen).invoke(null)).getTitle();
     }
 
     @Test
     public void detailsShowTheContact() throws Exception {
-        phone.peer('I', "222222");
-        phone.connect("ICQ", "111111");
-        phone.await("Bob");
+        bobOnlineAliceConnected();
         phone.choose("Bob");
         phone.fire("Details");
         assertTrue(Phone.text(phone.await("User details")).endsWith("| Nick: Bob | ID: 222222 | Service: ICQ | Status: Online"));
@@ -202,8 +202,7 @@ public class JobsTest {
 
     @Test
     public void exitDisconnectsAndEnds() throws Exception {
-        phone.peer('I', "222222");
-        phone.connect("ICQ", "111111");
+        bobOnlineAliceConnected();
         phone.fire("Services");
         phone.await("Service List");
         phone.fire("Exit");
