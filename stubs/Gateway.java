@@ -104,8 +104,8 @@ public class Gateway {
                     String other = a.getKey().substring(2);
                     if (!a.getKey().startsWith(tr + " ") || other.equals(login)) continue;
                     out.add("Cle tr(" + tr + ") id(" + escape(other) + ") nick(" + escape(a.getValue()[1]) + ")");
-                    String[] peer = findOnline(tr, other);
-                    if (peer != null) out.add("St tr(" + tr + ") id(" + escape(other) + ") st(" + peer[1] + ")");
+                    Session peer = sessionOf(tr, other);
+                    if (peer != null) out.add("St tr(" + tr + ") id(" + escape(other) + ") st(" + peer.online.get(tr)[1] + ")");
                 }
                 tell(session, tr, login, st);
             } else if ("ChS".equals(name) && session.online.containsKey(tr)) {
@@ -148,11 +148,6 @@ public class Gateway {
             if (s.online.containsKey(tr) && s.online.get(tr)[0].equals(login)) return s;
         }
         return null;
-    }
-
-    static String[] findOnline(String tr, String login) {
-        Session s = sessionOf(tr, login);
-        return s == null ? null : s.online.get(tr);
     }
 
     /** splits a body of commands joined with '|' into maps of parameters, the name under "" */

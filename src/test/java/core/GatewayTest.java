@@ -21,7 +21,7 @@ public class GatewayTest {
 
     @After
     public void close() throws Exception {
-        phone.close();
+        phone.stopGateway();
     }
 
     @Test
@@ -68,7 +68,7 @@ public class GatewayTest {
         phone.start();
         Displayable vendor = phone.await("vendors web page:\nhttp://www.example.com/");
         assertEquals("The trial period is over", vendor.getTicker().getString());
-        assertEquals("[Exit]", Phone.commands(vendor).toString());
+        assertEquals(1, Phone.commands(vendor).size());
         phone.fire("Exit");
         assertTrue(phone.ended());
     }

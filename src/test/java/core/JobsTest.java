@@ -23,7 +23,7 @@ public class JobsTest {
 
     @After
     public void close() throws Exception {
-        phone.close();
+        phone.stopGateway();
     }
 
     @Test

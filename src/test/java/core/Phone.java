@@ -57,10 +57,6 @@ public class Phone {
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
-    void close() throws Exception {
-        stopGateway();
-    }
-
     Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -144,21 +140,17 @@ public class Phone {
         listener(current()).commandAction(List.SELECT_COMMAND, current());
     }
 
-    /** the labels of the commands on a screen */
+    /** the commands on a screen */
     static Vector commands(Displayable d) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        Vector labels = new Vector();
-        for (Object c : (Vector) commands.invoke(d)) labels.add(((Command) c).getLabel());
-        return labels;
+        return (Vector) commands.invoke(d);
     }
 
     /** hands the command with this label, on the current screen, to the screen's listener */
     void fire(String label) throws Exception {
         Displayable d = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(d)) {
+        for (Object c : commands(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 listener(d).commandAction((Command) c, d);
                 return;
