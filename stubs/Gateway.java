@@ -70,8 +70,8 @@ public class Gateway {
             out.add("Id inst(" + inst + ")");
             return;
         }
-        if (path.endsWith("/login")) {
-            String inst = commands.isEmpty() ? null : commands.get(0).get("inst");
+        if (path.endsWith("/login") && !commands.isEmpty() && "Id".equals(commands.get(0).get(""))) {
+            String inst = commands.get(0).get("inst");
             if (trialOver(inst, out)) return;
             Session session = new Session();
             session.inst = inst;
@@ -81,7 +81,7 @@ public class Gateway {
             for (String[] t : TRANSPORTS) out.add("Transp tr(" + t[0] + ") desc(" + t[1] + ")");
             return;
         }
-        Session session = sessions.get(sid);
+        Session session = sessions.get(sid); // any other request is a session's, whatever its path
         if (session == null) {
             out.add("Err code(1) desc(Unknown session)");
             return;

@@ -76,6 +76,7 @@ public class IMLoader extends MIDlet {
         session.disconnectAll();
 
         if (!session.getConnection().isBusy()) {
+            session.getConnection().stop();
             return;
         }
 

@@ -124,7 +124,7 @@ public class RequestSender implements Runnable {
         is.close();
         httpConnection.close();
       } catch (java.io.IOException ex) {
-        if (retries <= 0) {
+        if (retries <= 0 && null == content) {
           error = true;
           errorText = ex.getMessage();
         }
@@ -167,6 +167,6 @@ public class RequestSender implements Runnable {
   }
 
   public boolean isBusy() {
-    return busy;
+    return busy || !queue.isEmpty();
   }
 }

@@ -183,9 +183,12 @@ public class SessionManager {
                                 IMLoader.getDisplay().setCurrent(a, IMLoader.getVisualManager());
                             }; break;
                             case 0x01: {
-                                // session id lost: remember connected transports and log in again
-                                savedTransports = new Object[connectedTransports.size()];
-                                connectedTransports.copyInto(savedTransports);
+                                // session id lost: remember connected transports, unless a loss before
+                                // has cleared them already, and log in again
+                                if (!sidLost) {
+                                    savedTransports = new Object[connectedTransports.size()];
+                                    connectedTransports.copyInto(savedTransports);
+                                }
                                 sidLost = true;
                                 httpFailed = false;
                                 SessionManager.this.login();

@@ -140,6 +140,8 @@ public class Command2 {
 			}
 		} catch (NumberFormatException e) {
 			throw new RuntimeException(paramValue + "; n=" + 0);
+		} catch (StringIndexOutOfBoundsException e) {
+			throw new RuntimeException(paramValue + "; n=" + 0);
 		}
 	}
 

@@ -91,10 +91,10 @@ public class RecordSettings {
         }
       }
 
-      // Any failure is swallowed and the store is then left open, since closing happens only on
-      // this path.
+      // Any failure is swallowed; the store is closed either way.
       rs.closeRecordStore();
     } catch (Exception ignored) {
+      if (null != rs) try { rs.closeRecordStore(); } catch (Exception e) { }
     }
   }
 
@@ -141,8 +141,8 @@ public class RecordSettings {
       rs = RecordStore.openRecordStore("im_tr_settings" + transport, false);
       re = rs.enumerateRecords(null, null, false);
 
-      // When the store is empty it is returned from without being closed.
       if (re.numRecords() <= 0) {
+        rs.closeRecordStore();
         return false;
       } else {
         rs.closeRecordStore();

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.List;
 public class ChangeStatusForm
     extends List implements CommandListener {
 
-  private Command changeCommand = new Command("Change", Command.BACK, 1);
-  private Command cancelCommand = new Command("Cancel", Command.SCREEN, 2);
+  private Command changeCommand = new Command("Change", Command.SCREEN, 1);
+  private Command cancelCommand = new Command("Cancel", Command.BACK, 2);
   private Displayable previous = null;
   private char contact;
 

@@ -17,8 +17,8 @@ import util.RecordSettings;
 
 public class CredentialsForm extends Form implements CommandListener {
 
-	private Command saveCommand = new Command("Save", Command.BACK, 1);
-	private Command cancelCommand = new Command("Cancel", Command.SCREEN, 2);
+	private Command saveCommand = new Command("Save", Command.SCREEN, 1);
+	private Command cancelCommand = new Command("Cancel", Command.BACK, 2);
 	
 	private TextField loginField = new TextField("Login:", "", 30, TextField.ANY);
 	private TextField passwordField = new TextField("Password:", "", 30, TextField.PASSWORD);

@@ -18,8 +18,8 @@ public class SendMessageBox extends TextBox implements CommandListener {
 
 	private static Hashtable openBoxes = new Hashtable();
 	
-    private Command sendCommand = new Command("Send", Command.BACK, 1);
-    private Command backCommand = new Command("Back", Command.SCREEN, 2);
+    private Command sendCommand = new Command("Send", Command.SCREEN, 1);
+    private Command backCommand = new Command("Back", Command.BACK, 2);
     private Displayable previous = null;
     private Contact contact = null;
     private MessageForm parent = null;

@@ -137,14 +137,16 @@ public class ServiceList
       return;
     }
 
-    // Commands below this point act on the selected transport, so they need a selection.
-    if (getSelectedIndex() == -1) {
+    // Commands below this point but Roster, Connect All and Disconnect All act on the selected
+    // transport, so they need a selection.
+    if (getSelectedIndex() == -1 && command != rosterCommand &&
+        command != connectAllCommand && command != disconnectAllCommand) {
       return;
     }
 
     // Rows are looked up by display name, so row text must equal the session's transport name.
-    char transport = IMLoader.getSession().getTransportByName(getString(
-        getSelectedIndex()));
+    char transport = IMLoader.getSession().getTransportByName(getSelectedIndex() == -1 ?
+        null : getString(getSelectedIndex()));
 
     if (command == List.SELECT_COMMAND) {
       if (IMLoader.getSession().isConnected(transport)) {

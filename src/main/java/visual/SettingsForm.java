@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -20,8 +22,8 @@ import net.RetryScheduler;
 
 public class SettingsForm extends Form implements CommandListener {
 
-	private Command saveCommand = new Command("Save", Command.BACK, 1);
-	private Command cancelCommand = new Command("Cancel", Command.SCREEN, 2);
+	private Command saveCommand = new Command("Save", Command.SCREEN, 1);
+	private Command cancelCommand = new Command("Cancel", Command.BACK, 2);
 	private static SettingsForm instance = null;
 	private Displayable previous = null;
 	
@@ -56,9 +58,13 @@ public class SettingsForm extends Form implements CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == saveCommand) {
-			// The field is NUMERIC but may be empty or "-3"; empty throws NumberFormatException
-			// here, and values below 1 are raised to 1.
-			int pollInterval = Integer.parseInt(this.pollRateField.getString());
+			// The field is NUMERIC but may be empty or "-3"; empty counts as 0, and values below 1
+			// are raised to 1.
+			int pollInterval = 0;
+			try {
+				pollInterval = Integer.parseInt(this.pollRateField.getString());
+			} catch (NumberFormatException e) {
+			}
 			if (pollInterval < 1) {
 				pollInterval = 1;
 				this.pollRateField.setString("" + pollInterval);
@@ -67,7 +73,9 @@ public class SettingsForm extends Form implements CommandListener {
 			// Kept before saveSettings overwrites onlineOnly, so the check below can see whether
 			// it changed.
 			boolean onlineOnlyValue = this.onlineOnly;
-			saveSettings(pollInterval, this.onlineOnlyGroup.isSelected(0));
+			if (!saveSettings(pollInterval, this.onlineOnlyGroup.isSelected(0))) {
+				return;
+			}
 			
 			// update main form`s OnlineOnly filter
 			if (onlineOnlyValue != this.onlineOnlyGroup.isSelected(0)) {
@@ -120,6 +128,7 @@ public class SettingsForm extends Form implements CommandListener {
             
             supportedProtocolsRS.closeRecordStore();
         } catch (Exception e) {
+        	if (null != supportedProtocolsRS) try { supportedProtocolsRS.closeRecordStore(); } catch (Exception ex) { }
         	pollInterval = 5;
         	onlineOnly = false;
         }
@@ -130,16 +139,20 @@ public class SettingsForm extends Form implements CommandListener {
         this.onlineOnlyGroup.setSelectedIndex(0, this.onlineOnly);
 	}
 	
-	private void saveSettings(int pollInterval, boolean onlineOnly) {
+	private boolean saveSettings(int pollInterval, boolean onlineOnly) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         
         RecordStore supportedProtocolsRS = null;
+        boolean saved = false;
         
         try {
-        	// Records are written with setRecord on ids 1 and 2; when a record does not exist yet
-        	// this throws and the catch below drops the whole save.
+        	// Records are written with setRecord on ids 1 and 2, so a new store gets them added
+        	// first.
         	supportedProtocolsRS = RecordStore.openRecordStore("ImMIDPSettings", true);
+        	while (supportedProtocolsRS.getNextRecordID() <= 2) {
+        		supportedProtocolsRS.addRecord(null, 0, 0);
+        	}
         	
         	// record 1 = poll interval
         	dos.writeInt(pollInterval);
@@ -156,11 +169,17 @@ public class SettingsForm extends Form implements CommandListener {
             // The in-memory values change only after both records are written.
             this.pollIntervalMs = pollInterval * 60 * 1000;
             SettingsForm.onlineOnly = onlineOnly;
+            saved = true;
 		} catch (Exception e) {
+			if (null != supportedProtocolsRS) try { supportedProtocolsRS.closeRecordStore(); } catch (Exception ex) { }
+			Alert a = new Alert("Save error", e.getMessage(), null, AlertType.ERROR);
+			a.setTimeout(Alert.FOREVER);
+			IMLoader.getDisplay().setCurrent(a, this);
 		}
 		
 		// Runs even when saving failed, so a retry uses whatever interval is current.
 		RetryScheduler.getInstance().retry();
+		return saved;
 	}
 	
 }

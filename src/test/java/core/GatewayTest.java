@@ -2,6 +2,7 @@ package core;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.*;
@@ -53,6 +54,7 @@ public class GatewayTest {
         phone.stopGateway();
         phone.startGateway();
         phone.poll();
+        phone.poll(); // a second request pending, lost with the session too
         phone.peer('I', "222222");
         phone.peerAwaits("St tr(I) id(111111) st(ONL)");
     }
@@ -71,6 +73,21 @@ public class GatewayTest {
         assertEquals(1, Phone.commands(vendor).size());
         phone.fire("Exit");
         assertTrue(phone.ended());
+    }
+
+    @Test
+    public void settingsSavedBeforeTheGatewayAnswersAreKept() throws Exception {
+        phone.stopGateway();
+        ServerSocket silent = new ServerSocket(phone.port);
+        phone.start();
+        phone.await("Service List");
+        phone.fire("Settings");
+        ((TextField) ((Form) phone.await("Settings")).get(0)).setString("3");
+        phone.fire("Save");
+        phone.await("Service List");
+        phone.fire("Settings");
+        assertEquals("3", ((TextField) ((Form) phone.await("Settings")).get(0)).getString());
+        silent.close();
     }
 
     @Test

@@ -130,6 +130,10 @@ public class JobsTest {
     public void sendDeliversTheTextAsTyped() throws Exception {
         bobOnlineAliceConnected();
         phone.select("Bob");
+        ((TextBox) phone.await("Send to: Bob")).setString("not this");
+        phone.back();
+        phone.await("Contact List");
+        phone.select("Bob");
         TextBox box = (TextBox) phone.await("Send to: Bob");
         box.setString("a (b)\nc\\");
         phone.fire("Send");
@@ -191,6 +195,11 @@ public class JobsTest {
         settings = (Form) phone.await("Settings");
         assertEquals("3", ((TextField) settings.get(0)).getString());
         assertTrue(((ChoiceGroup) settings.get(1)).isSelected(0));
+        ((TextField) settings.get(0)).setString("");
+        phone.fire("Save");
+        phone.await("Service List");
+        phone.fire("Settings");
+        assertEquals("1", ((TextField) ((Form) phone.await("Settings")).get(0)).getString());
     }
 
     @Test

@@ -149,9 +149,18 @@ public class Phone {
 
     /** hands the command with this label, on the current screen, to the screen's listener */
     void fire(String label) throws Exception {
+        press(label, -1);
+    }
+
+    /** presses the device's back key: the current screen's command of type BACK */
+    void back() throws Exception {
+        press(null, Command.BACK);
+    }
+
+    void press(String label, int type) throws Exception {
         Displayable d = current();
         for (Object c : commands(d)) {
-            if (((Command) c).getLabel().equals(label)) {
+            if (((Command) c).getLabel().equals(label) || ((Command) c).getCommandType() == type) {
                 listener(d).commandAction((Command) c, d);
                 return;
             }
