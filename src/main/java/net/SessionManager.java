@@ -12,7 +12,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import protocol.Command2;
+import protocol.Command;
 
 import util.ImageCache;
 import util.RecordSettings;
@@ -85,7 +85,7 @@ public class SessionManager {
 
             public void handleLine(String line) {
                 try {
-                    Command2 command = new Command2(line);
+                    Command command = new Command(line);
                     String name = command.getName();
 
                     if ("Id".equals(name)) {
@@ -341,7 +341,7 @@ public class SessionManager {
                   "Login tr(" + transport + ") "
                 + "enc(" + encoding + ") " 
                 + "lgn(" + login + ") "
-                + "pwd(" + Command2.toHex(Command2.xor(password, connection.getId())) + ") "
+                + "pwd(" + Command.toHex(Command.xor(password, connection.getId())) + ") "
                 + (initStatus == -1 ? "" : ("st(" + Contact.statusCode(initStatus) + ")"));
         return result;
     }
@@ -480,7 +480,7 @@ public class SessionManager {
         String command =
                 "Msg tr(" + contact.getTransport() + ") "
                 + "id(" + contact.getId() + ") "
-                + "text(" + Command2.escape(text) + ")";
+                + "text(" + Command.escape(text) + ")";
 
         try {
             connection.enqueue(command);

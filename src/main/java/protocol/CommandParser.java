@@ -3,11 +3,11 @@ package protocol;
 public class CommandParser {
 
 	private String input = null; //входная строка, состоящая из команды с параметрами
-	private Command2 command = null; //текущая команда
+	private Command command = null; //текущая команда
 	private int pos = 0; 
 	// позиция (номер текущего символа самой левой строчки, не обработанной еще парсером)
 
-	public CommandParser(String input, Command2 command) {
+	public CommandParser(String input, Command command) {
 		this.input = input;
 		this.command = command;
 		pos = 0;

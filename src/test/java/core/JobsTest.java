@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import protocol.Command2;
+import protocol.Command;
 
 /** Each job from the app's own screens: the app in MicroEmulator, the other side a second account at the stand-in. */
 public class JobsTest {
@@ -138,7 +138,7 @@ public class JobsTest {
         box.setString("a (b)\nc\\");
         phone.fire("Send");
         phone.await("Contact List");
-        assertEquals("a (b)\nc\\", new Command2(phone.peerAwaits("Msg tr(I) id(111111)")).getText());
+        assertEquals("a (b)\nc\\", new Command(phone.peerAwaits("Msg tr(I) id(111111)")).getText());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class JobsTest {
         phone.fire("Reply");
         ((TextBox) phone.await("Send to: Bob")).setString("hi");
         phone.fire("Send");
-        assertEquals("hi", new Command2(phone.peerAwaits("Msg tr(I) id(111111)")).getText());
+        assertEquals("hi", new Command(phone.peerAwaits("Msg tr(I) id(111111)")).getText());
         assertTrue(Phone.text(phone.await("mes #1\nFrom: Bob")).contains("two"));
         phone.fire("Close");
         phone.await("Contact List");

@@ -14,8 +14,6 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import protocol.Command2;
-
 /** The app as MicroEmulator's headless device runs it, against the gateway stand-in on a loopback port. */
 public class Phone {
     static {
@@ -191,7 +189,7 @@ public class Phone {
     void peer(char transport, String login) throws Exception {
         String inst = post("/register", "AskGateOpt lckey() br(TEST)").replaceAll(".*inst\\((.*)\\)", "$1");
         peerSid = post("/login?id=", "Id inst(" + inst + ")").split("\n")[0].replaceAll(".*sid\\((.*)\\)", "$1");
-        peerSays("Login tr(" + transport + ") enc(Cp1252) lgn(" + login + ") pwd(" + Command2.toHex(Command2.xor("secret", peerSid)) + ")");
+        peerSays("Login tr(" + transport + ") enc(Cp1252) lgn(" + login + ") pwd(" + protocol.Command.toHex(protocol.Command.xor("secret", peerSid)) + ")");
     }
 
     /** sends commands as the peer; what comes back is kept in peerHeard */

@@ -4,12 +4,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class Command2Test {
+public class CommandTest {
 
     @Test
     public void anEscapedValueParsesBackToWhatWasWritten() {
         String text = "a (b)\\c\r\nd";
-        Command2 command = new Command2("Msg tr(I) id(222222) text(" + Command2.escape(text) + ") code(20)");
+        Command command = new Command("Msg tr(I) id(222222) text(" + Command.escape(text) + ") code(20)");
         assertEquals("Msg", command.getName());
         assertEquals('I', command.getTr());
         assertEquals("222222", command.getId());
@@ -22,7 +22,7 @@ public class Command2Test {
         String[] lines = {"Hello tr(I)", "Msg color(red)", "Msg text(abc", "Msg text(a\\x)", "Msg code(x)", ""};
         for (int i = 0; i < lines.length; i++) {
             try {
-                new Command2(lines[i]);
+                new Command(lines[i]);
                 fail("accepted " + lines[i]);
             } catch (RuntimeException expected) {
             }

@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Hashtable;
 
-public class Command2 {
+public class Command {
 
   private static char[] hexDigits = {
   '0', '1', '2', '3','4', '5', '6', '7','8', '9', 'A', 'B','C', 'D', 'E', 'F'};
@@ -13,7 +13,7 @@ public class Command2 {
 	private String name = null;
 	private Hashtable params = new Hashtable();
 
-	public Command2(String input) throws RuntimeException {
+	public Command(String input) throws RuntimeException {
 		new CommandParser(input, this).parse();
 	}
 
