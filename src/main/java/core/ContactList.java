@@ -14,7 +14,7 @@ public class ContactList extends Hashtable {
     public ContactList(){
         // receive contact and status updates from the session
         IMLoader.getSession().addListener(new MessageListener() {
-            public void onCommand(Contact contact) {
+            public void onContact(Contact contact) {
                 if (null==contact){
                     return;
                 }
@@ -30,7 +30,7 @@ public class ContactList extends Hashtable {
             }
 
             // only the status of a known contact is updated
-            public void onCommandDone(Contact contact) {
+            public void onContactStatus(Contact contact) {
                 if (null!=contact && containsKey(contact.getKey())) {
                     Contact old = (Contact) get(contact.getKey());
                     old.setStatus(contact.getStatus());

@@ -5,13 +5,13 @@ import core.Contact;
 import java.util.Hashtable;
 
 public class MessageListener {
-  public void onCommand(Contact contact) { }
-  public void onCommandText(Contact contact, String msgText) { }
-  public void onCommandDone(Contact contact) { }
+  public void onContact(Contact contact) { }
+  public void onMessage(Contact contact, String msgText) { }
+  public void onContactStatus(Contact contact) { }
 
-  public void onTable(Hashtable table) { }
-  public void onString(String s) { }
+  public void onTransports(Hashtable transports) { }
+  public void onError(String text) { }
 
-  public void onCharByte(char c, byte code) {}
-  public void onCharString(char c, String text) {}
+  public void onConnected(char transport, byte status) {}
+  public void onLoginFailed(char transport, String reason) {}
 }

@@ -130,7 +130,7 @@ public class SessionManager {
                         transportNames.put(key, transp);
                         for (int i = 0; i < listeners.size(); ++i) {
                             MessageListener listener = (MessageListener) listeners.elementAt(i);
-                            listener.onTable(transportNames);
+                            listener.onTransports(transportNames);
                         }
                     }
                     else if ("Auth".equals(name)) {
@@ -139,7 +139,7 @@ public class SessionManager {
                         statuses.put(new Character(command.getTr()), new Byte(status));
                         for (int i = 0; i < listeners.size(); ++i) {
                             MessageListener listener = (MessageListener) listeners.elementAt(i);
-                            listener.onCharByte(command.getTr(), status);
+                            listener.onConnected(command.getTr(), status);
                         }
                     }
                     else if ("Cle".equals(name)) {
@@ -147,7 +147,7 @@ public class SessionManager {
                         contact.setName(command.getNick());
                         for (int i = 0; i < listeners.size(); ++i) {
                             MessageListener listener = (MessageListener) listeners.elementAt(i);
-                            listener.onCommand(contact);
+                            listener.onContact(contact);
                         }
                     }
                     else if ("St".equals(name)) {
@@ -155,14 +155,14 @@ public class SessionManager {
                         contact.setStatus(Contact.parseStatus(command.getSt()));
                         for (int i = 0; i < listeners.size(); ++i) {
                             MessageListener listener = (MessageListener) listeners.elementAt(i);
-                            listener.onCommandDone(contact);
+                            listener.onContactStatus(contact);
                         }
                     }
                     else if ("Msg".equals(name)) {
                         Contact contact = new Contact(command.getTr(), command.getId());
                         for (int i = 0; i < listeners.size(); ++i) {
                             MessageListener listener = (MessageListener) listeners.elementAt(i);
-                            listener.onCommandText(contact, command.getText());
+                            listener.onMessage(contact, command.getText());
                         }
                     }
                     else if ("Err".equals(name)) {
@@ -198,7 +198,7 @@ public class SessionManager {
                             default: {
                                 for (int i = 0; i < listeners.size(); ++i) {
                                     MessageListener listener = (MessageListener) listeners.elementAt(i);
-                                    listener.onString(command.getDesc());
+                                    listener.onError(command.getDesc());
                                 }
                             }
                         }
@@ -220,7 +220,7 @@ public class SessionManager {
                         else {
                             for (int i = 0; i < listeners.size(); ++i) {
                                 MessageListener listener = (MessageListener) listeners.elementAt(i);
-                                listener.onCharString(command.getTr(), rsn);
+                                listener.onLoginFailed(command.getTr(), rsn);
                             }
                         }
                     }

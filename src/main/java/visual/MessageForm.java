@@ -68,7 +68,7 @@ public class MessageForm extends Form implements CommandListener {
 
   public static void registerListener() {
     IMLoader.getSession().addListener(new MessageListener() {
-      public void onCommandText(Contact c, String message) {
+      public void onMessage(Contact c, String message) {
         boolean isUnknown = false;
 
         // A sender not in the contact list still gets a form, but is marked unknown so no Roster

@@ -57,7 +57,7 @@ public class ServiceList
     setCommandListener(this);
 
     IMLoader.getSession().addListener(new MessageListener() {
-      public void onTable(Hashtable ht) {
+      public void onTransports(Hashtable ht) {
         clearList();
 
         Enumeration keys = ht.keys();
@@ -71,12 +71,12 @@ public class ServiceList
         IMLoader.getDisplay().setCurrent(ServiceList.this);
       }
 
-      public void onCharByte(char transport, byte status) {
+      public void onConnected(char transport, byte status) {
           ServiceList.this.updateStatus(transport, status);
           IMLoader.getMainView().show();
       }
 
-      public void onCharString(char transport, String text) {
+      public void onLoginFailed(char transport, String text) {
         // A connection error first tears the transport down before the alert is shown.
         IMLoader.getSession().disconnect(transport, false);
         String reason = "";
@@ -90,7 +90,7 @@ public class ServiceList
         IMLoader.getDisplay().setCurrent(alert, ServiceList.this);
       }
 
-      public void onString(String text) {
+      public void onError(String text) {
         Alert alert = new Alert("Error",
                                 text
                                 , null, AlertType.INFO);
