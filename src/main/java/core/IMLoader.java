@@ -44,9 +44,9 @@ public class IMLoader extends MIDlet {
         paused = false;
 
         Display display = Display.getDisplay(this);
-        Displayable dDevice = display.getCurrent();
+        Displayable current = display.getCurrent();
 
-        if (dDevice == null) {
+        if (current == null) {
             // the stored installation id decides between login and registration
             String stored = RecordSettings.getInstance().readStoredValue();
             if (stored != null && stored.indexOf("_") != -1) {
@@ -57,7 +57,7 @@ public class IMLoader extends MIDlet {
                 session.register("");
             }
         }
-        else display.setCurrent(dDevice);
+        else display.setCurrent(current);
     }
 
     protected void pauseApp() {

@@ -51,7 +51,7 @@ public class SessionManager {
 
     private RequestSender connection;
     private boolean sidLost = false;
-    private boolean httpFailed = false;
+    private boolean loggedIn = false;
     private Object[] savedTransports = null;
 
     public SessionManager() {
@@ -64,17 +64,17 @@ public class SessionManager {
 
         connection = new RequestSender(new LineListener() {
             public void onData(String data) {
-                int index_0, index_1;
+                int start, end;
                 String line;
-                for (index_0 = 0; index_0 < data.length(); ) {
-                    index_1 = data.indexOf('\n', index_0);
-                    if (index_1 < 0) {
-                        line = data.substring(index_0, data.length());
-                        index_0 = data.length();
+                for (start = 0; start < data.length(); ) {
+                    end = data.indexOf('\n', start);
+                    if (end < 0) {
+                        line = data.substring(start, data.length());
+                        start = data.length();
                     }
                     else {
-                        line = data.substring(index_0, index_1);
-                        index_0 = index_1 + 1;
+                        line = data.substring(start, end);
+                        start = end + 1;
                     }
                     if (null != line) {
                         handleLine(line.trim());
@@ -96,7 +96,7 @@ public class SessionManager {
                             SessionManager.this.login();
                         }
                         if (command.hasParam("sid")) {
-                            httpFailed = true;
+                            loggedIn = true;
                             connection.setId(command.getSid());
                             connection.setPath("/im");
                             if (sidLost) {
@@ -190,7 +190,7 @@ public class SessionManager {
                                     connectedTransports.copyInto(savedTransports);
                                 }
                                 sidLost = true;
-                                httpFailed = false;
+                                loggedIn = false;
                                 SessionManager.this.login();
                                 disconnectAllNotify(false);
 
@@ -233,14 +233,14 @@ public class SessionManager {
             }
 
             public void onError(String message) {
-                if (!httpFailed) {
+                if (!loggedIn) {
                     new ErrorForm((byte)1, message);
                 }
                 else {
                     Alert a = new Alert("Http error", message, null, AlertType.ERROR);
                     a.setTimeout(Alert.FOREVER);
                     IMLoader.getDisplay().setCurrent(a);
-                    connectDefaultTransports();
+                    resetUnconnectedTransports();
                 }
             }
         });
@@ -497,7 +497,7 @@ public class SessionManager {
         sendRaw("");
     }
 
-    private void connectDefaultTransports() {
+    private void resetUnconnectedTransports() {
         if (!isConnected(ICQ.charValue())) {
             RetryScheduler.getInstance().setLevel(ICQ.charValue(), 1);
         }

@@ -92,7 +92,7 @@ public class Command {
         return data.toString();
     }
 
-	private boolean isPrinterParam(String param) {
+	private boolean isIntParam(String param) {
 		return "prt".equals(param) || "cnwdt".equals(param) ||
             "cnhgt".equals(param) || "clrs".equals(param);
 	}
@@ -125,7 +125,7 @@ public class Command {
 			if (isCodeParam(paramName)) {
 				byte code = Byte.parseByte(paramValue);
 				params.put(paramName, new Byte(code));
-			} else if (isPrinterParam(paramName)) {
+			} else if (isIntParam(paramName)) {
 				params.put(paramName, Integer.valueOf(paramValue));
 			} else if (isStringParam(paramName)) {
 				params.put(paramName, paramValue);

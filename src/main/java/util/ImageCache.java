@@ -63,25 +63,25 @@ public class ImageCache extends Thread {
   }
 
   public void run() {
-    Vector v_charset = new Vector();
-    v_charset.addElement(SessionManager.MSN);
-    v_charset.addElement(SessionManager.ICQ);
-    v_charset.addElement(SessionManager.AOL);
-    v_charset.addElement(SessionManager.JABBER);
+    Vector transports = new Vector();
+    transports.addElement(SessionManager.MSN);
+    transports.addElement(SessionManager.ICQ);
+    transports.addElement(SessionManager.AOL);
+    transports.addElement(SessionManager.JABBER);
 
-    Vector v_bytes = new Vector();
-    v_bytes.addElement(new Byte((byte) 1));
-    v_bytes.addElement(new Byte((byte) 2));
-    v_bytes.addElement(new Byte((byte) 3));
-    v_bytes.addElement(new Byte((byte) 4));
-    v_bytes.addElement(new Byte((byte) 5));
-    v_bytes.addElement(new Byte((byte) 6));
+    Vector statuses = new Vector();
+    statuses.addElement(new Byte((byte) 1));
+    statuses.addElement(new Byte((byte) 2));
+    statuses.addElement(new Byte((byte) 3));
+    statuses.addElement(new Byte((byte) 4));
+    statuses.addElement(new Byte((byte) 5));
+    statuses.addElement(new Byte((byte) 6));
 
     String fn;
-    for (int i = 0; i < v_charset.size(); i++) {
-      Character c = (Character) v_charset.elementAt(i);
-      for (int j = 0; j < v_bytes.size(); j++) {
-        byte b = ( (Byte) v_bytes.elementAt(j)).byteValue();
+    for (int i = 0; i < transports.size(); i++) {
+      Character c = (Character) transports.elementAt(i);
+      for (int j = 0; j < statuses.size(); j++) {
+        byte b = ( (Byte) statuses.elementAt(j)).byteValue();
         byte proper = b;
         // this transport only has online and offline icons
         if (c == SessionManager.AOL && b != 6) {

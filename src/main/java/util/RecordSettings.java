@@ -36,11 +36,11 @@ public class RecordSettings {
     DataInputStream dis = null;
     RecordEnumeration re = null;
     String row = null;
-    String row1 = null;
-    String row2 = null;
+    String value = null;
+    String newRow = null;
     int recordId;
-    String key1;
-    Object key2;
+    String key;
+    Object newKey;
     try {
       // The store is named per transport by appending the transport char, so each transport's
       // settings live in their own record store.
@@ -59,14 +59,14 @@ public class RecordSettings {
           row = dis.readUTF();
           // Each row is split at its first newline, so a key must not contain a newline; a value
           // may.
-          key1 = row.substring(0, row.indexOf("\n"));
-          row1 = row.substring(row.indexOf("\n") + 1);
+          key = row.substring(0, row.indexOf("\n"));
+          value = row.substring(row.indexOf("\n") + 1);
           // A record that already holds the same key and value is kept and the pair is removed
           // from the caller's map, so only changed or new pairs get appended below. The caller's
           // Hashtable is mutated by this call.
-          if (settings.containsKey(key1) &&
-              settings.get(key1).equals(row1)) {
-            settings.remove(key1);
+          if (settings.containsKey(key) &&
+              settings.get(key).equals(value)) {
+            settings.remove(key);
           } else {
             // Stale or changed pairs are deleted rather than updated in place; the changed ones
             // are re-added by the loop below.
@@ -78,9 +78,9 @@ public class RecordSettings {
         while (keys.hasMoreElements()) {
           baos = new ByteArrayOutputStream();
           dos = new DataOutputStream(baos);
-          key2 = keys.nextElement();
-          row2 = key2 + "\n" + settings.get(key2);
-          dos.writeUTF(row2);
+          newKey = keys.nextElement();
+          newRow = newKey + "\n" + settings.get(newKey);
+          dos.writeUTF(newRow);
           // Record ids for appended pairs are not tracked; lookups always go through a full
           // enumeration.
           rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
@@ -106,7 +106,7 @@ public class RecordSettings {
     DataInputStream dis = null;
     RecordEnumeration re = null;
     String row = null;
-    String row1 = null;
+    String key = null;
 
     try {
       // Opened without create, so a transport with no saved settings throws and yields an empty
@@ -120,8 +120,8 @@ public class RecordSettings {
           bais = new ByteArrayInputStream(b);
           dis = new DataInputStream(bais);
           row = dis.readUTF();
-          row1 = row.substring(0, row.indexOf("\n"));
-          ht.put(row1, row.substring(row.indexOf("\n") + 1));
+          key = row.substring(0, row.indexOf("\n"));
+          ht.put(key, row.substring(row.indexOf("\n") + 1));
         }
       }
 

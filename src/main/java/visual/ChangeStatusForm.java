@@ -16,19 +16,19 @@ public class ChangeStatusForm
   private Command changeCommand = new Command("Change", Command.SCREEN, 1);
   private Command cancelCommand = new Command("Cancel", Command.BACK, 2);
   private Displayable previous = null;
-  private char contact;
+  private char transport;
 
-  public ChangeStatusForm(Displayable nextScreen, char contact) {
+  public ChangeStatusForm(Displayable nextScreen, char transport) {
     super("Change Status", EXCLUSIVE);
 
-    this.contact = contact;
+    this.transport = transport;
     previous = nextScreen;
 
-    byte currentStatus = IMLoader.getSession().getStatus(contact);
+    byte currentStatus = IMLoader.getSession().getStatus(transport);
 
     // The list rows are statuses 1..6 in order, so row i holds status i+1.
     for (int i = 1; i <= 6; i++) {
-      append(Contact.statusText(i), ImageCache.getStatusImage(contact, (byte) i));
+      append(Contact.statusText(i), ImageCache.getStatusImage(transport, (byte) i));
     }
 
     // Assumes the session reports a status from 1 to 6; anything else gives an index outside the
@@ -45,21 +45,21 @@ public class ChangeStatusForm
     if (command == changeCommand || command == List.SELECT_COMMAND) {
       // Converts the row back to a status; 6 is treated as going offline.
       byte newStatus = (byte) (getSelectedIndex() + 1);
-      if (!IMLoader.getSession().isConnected(contact)) {
+      if (!IMLoader.getSession().isConnected(transport)) {
         // Choosing status 6 on a transport that is not connected does nothing but go back.
         if (newStatus == 6) {
           IMLoader.getDisplay().setCurrent(previous);
         } else {
           // Connecting with the chosen status already applies it, so no separate setStatus is
           // needed.
-          IMLoader.getVisualManager().connectTransport(contact, newStatus);
+          IMLoader.getVisualManager().connectTransport(transport, newStatus);
         }
       } else {
         if (newStatus == 6) {
-          IMLoader.getVisualManager().disconnect(contact);
+          IMLoader.getVisualManager().disconnect(transport);
         } else {
-          IMLoader.getSession().setStatus(contact, newStatus);
-          IMLoader.getVisualManager().updateStatus(contact, newStatus);
+          IMLoader.getSession().setStatus(transport, newStatus);
+          IMLoader.getVisualManager().updateStatus(transport, newStatus);
           IMLoader.getDisplay().setCurrent(previous);
         }
       }

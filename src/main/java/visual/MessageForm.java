@@ -73,19 +73,19 @@ public class MessageForm extends Form implements CommandListener {
 
         // A sender not in the contact list still gets a form, but is marked unknown so no Roster
         // command is offered.
-        Contact receiver = IMLoader.getContacts().getContact(c.getKey());
-        if (null == receiver) {
-          receiver = c;
+        Contact sender = IMLoader.getContacts().getContact(c.getKey());
+        if (null == sender) {
+          sender = c;
           isUnknown = true;
         }
 
         MessageForm m;
         // Messages from the same sender accumulate in one form instead of opening a new one each
         // time.
-        m = (MessageForm) getPendingMessages().get(receiver.getKey());
+        m = (MessageForm) getPendingMessages().get(sender.getKey());
         if (null == m) {
-          m = new MessageForm(receiver, isUnknown);
-          getPendingMessages().put(receiver.getKey(), m);
+          m = new MessageForm(sender, isUnknown);
+          getPendingMessages().put(sender.getKey(), m);
         }
         m.addMessage(message);
         IMLoader.getVisualManager().setUnreadMarked(true);
@@ -93,12 +93,12 @@ public class MessageForm extends Form implements CommandListener {
         IMLoader.getDisplay().setCurrent(
             new Alert(
             "New message",
-            "You received message from " + receiver.getName(),
+            "You received message from " + sender.getName(),
             null, AlertType.INFO), m);
 
         // Refreshed after the form is registered so the contact's icon switches to the unread
         // variant.
-        IMLoader.getMainView().refreshContact(receiver);
+        IMLoader.getMainView().refreshContact(sender);
       }
     });
   }

@@ -161,19 +161,19 @@ public class ServiceList
     } else if (command == disconnectCommand) {
       disconnect(transport);
     } else if (command == connectAllCommand) {
-      boolean no_connections = true;
+      boolean allConnected = true;
 
       // The loop stops at the first transport that is not connected; the warning appears only when
       // all are connected.
       for (int i = 0; i < this.size(); i++) {
         char trans = IMLoader.getSession().getTransportByName(this.getString(i));
         if (!IMLoader.getSession().isConnected(trans)) {
-          no_connections = false;
+          allConnected = false;
           break;
         }
       }
 
-      if (no_connections) {
+      if (allConnected) {
         Alert noNewTransports = new Alert(
             "Warning", "All transports already connected", null,
             AlertType.INFO);
@@ -217,14 +217,14 @@ public class ServiceList
     }
   }
 
-  public void connect(char charset) {
+  public void connect(char transport) {
     // A status of -1 is passed to mean no explicit status was chosen.
-    connectTransport(charset, (byte) -1);
+    connectTransport(transport, (byte) -1);
   }
 
-  public void connectTransport(char charset, byte status) {
-    if (IMLoader.getSession().isConnected(charset)) {
-      Alert already = new Alert(IMLoader.getSession().getTransportName(charset),
+  public void connectTransport(char transport, byte status) {
+    if (IMLoader.getSession().isConnected(transport)) {
+      Alert already = new Alert(IMLoader.getSession().getTransportName(transport),
                                 "You are already connected to this transport",
                                 null, AlertType.INFO);
       IMLoader.getDisplay().setCurrent(already, IMLoader.getMainView());
@@ -232,10 +232,10 @@ public class ServiceList
     }
 
     // A transport needs a stored, non-empty login and password before it can connect.
-    if (!RecordSettings.getInstance().hasSettings(charset)) {
+    if (!RecordSettings.getInstance().hasSettings(transport)) {
       Alert alert = new Alert("Can`t connect",
                               "You must configure " + IMLoader.getSession().
-                              getTransportName(charset) + " service at first",
+                              getTransportName(transport) + " service at first",
                               null, AlertType.INFO);
       IMLoader.getDisplay().setCurrent(alert,
                                        IMLoader.getDisplay().getCurrent());
@@ -244,18 +244,18 @@ public class ServiceList
 
     Alert connecting = new Alert(
         "Connecting...",
-        "Connecting to " + IMLoader.getSession().getTransportName(charset),
+        "Connecting to " + IMLoader.getSession().getTransportName(transport),
         null, AlertType.INFO);
 
     connecting.setTimeout(Alert.FOREVER);
     IMLoader.getDisplay().setCurrent(connecting, IMLoader.getMainView());
-    IMLoader.getSession().connect(charset, status);
+    IMLoader.getSession().connect(transport, status);
   }
 
-  public void disconnect(char charset) {
-    IMLoader.getSession().disconnect(charset,
+  public void disconnect(char transport) {
+    IMLoader.getSession().disconnect(transport,
                                      IMLoader.getSession().isConnected(
-        charset));
+        transport));
 
     if (IMLoader.getSession().hasConnections()) {
       IMLoader.getMainView().show();
@@ -264,8 +264,8 @@ public class ServiceList
     }
   }
 
-  private int indexOfTransport(char charset) {
-    String name = IMLoader.getSession().getTransportName(charset);
+  private int indexOfTransport(char transport) {
+    String name = IMLoader.getSession().getTransportName(transport);
     int index = -1;
     for (int i = 0; i < this.size(); i++) {
       if (this.getString(i).equals(name)) {
@@ -276,22 +276,22 @@ public class ServiceList
     return index;
   }
 
-  public void updateStatus(char charset, byte status) {
-      int index = indexOfTransport(charset);
+  public void updateStatus(char transport, byte status) {
+      int index = indexOfTransport(transport);
       if (index == -1) return;
       // Only the icon changes; the row text is rewritten with the same name so name lookups keep
       // working.
       super.set(index,
-           IMLoader.getSession().getTransportName(charset),
-           ImageCache.getStatusImage(charset, status));
+           IMLoader.getSession().getTransportName(transport),
+           ImageCache.getStatusImage(transport, status));
   }
 
-  public void updateIcon(char charset) {
-      int index = indexOfTransport(charset);
+  public void updateIcon(char transport) {
+      int index = indexOfTransport(transport);
       if (index == -1) return;
       super.set(index,
-           IMLoader.getSession().getTransportName(charset),
-           ImageCache.getConnectingImage(charset));
+           IMLoader.getSession().getTransportName(transport),
+           ImageCache.getConnectingImage(transport));
   }
 
   public void setBusy(boolean busy) {

@@ -109,26 +109,26 @@ public class SettingsForm extends Form implements CommandListener {
 	
 	private void loadSettings() {
 		int pollInterval = 5;
-		RecordStore supportedProtocolsRS = null;
+		RecordStore settingsStore = null;
         
         try {
-        	supportedProtocolsRS = RecordStore.openRecordStore("ImMIDPSettings", false);
-            byte[] data = supportedProtocolsRS.getRecord(1);
+        	settingsStore = RecordStore.openRecordStore("ImMIDPSettings", false);
+            byte[] data = settingsStore.getRecord(1);
             
             // 1st record = pollRate
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             pollInterval = (new DataInputStream(bais)).readInt();
             
             // 2nd record = OnlineOnly filter
-            data = supportedProtocolsRS.getRecord(2);
+            data = settingsStore.getRecord(2);
             
             bais = new ByteArrayInputStream(data);
             // Any nonzero int counts as enabled.
             onlineOnly = ((new DataInputStream(bais)).readInt() == 0) ? false : true;
             
-            supportedProtocolsRS.closeRecordStore();
+            settingsStore.closeRecordStore();
         } catch (Exception e) {
-        	if (null != supportedProtocolsRS) try { supportedProtocolsRS.closeRecordStore(); } catch (Exception ex) { }
+        	if (null != settingsStore) try { settingsStore.closeRecordStore(); } catch (Exception ex) { }
         	pollInterval = 5;
         	onlineOnly = false;
         }
@@ -143,35 +143,35 @@ public class SettingsForm extends Form implements CommandListener {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         
-        RecordStore supportedProtocolsRS = null;
+        RecordStore settingsStore = null;
         boolean saved = false;
         
         try {
         	// Records are written with setRecord on ids 1 and 2, so a new store gets them added
         	// first.
-        	supportedProtocolsRS = RecordStore.openRecordStore("ImMIDPSettings", true);
-        	while (supportedProtocolsRS.getNextRecordID() <= 2) {
-        		supportedProtocolsRS.addRecord(null, 0, 0);
+        	settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+        	while (settingsStore.getNextRecordID() <= 2) {
+        		settingsStore.addRecord(null, 0, 0);
         	}
         	
         	// record 1 = poll interval
         	dos.writeInt(pollInterval);
-            supportedProtocolsRS.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+            settingsStore.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
 
             // record 2 = "online only" filter
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             dos.writeInt(onlineOnly ? 1 : 0);
-            supportedProtocolsRS.setRecord(2, baos.toByteArray(), 0, baos.toByteArray().length);
+            settingsStore.setRecord(2, baos.toByteArray(), 0, baos.toByteArray().length);
 
-            supportedProtocolsRS.closeRecordStore();
+            settingsStore.closeRecordStore();
             
             // The in-memory values change only after both records are written.
             this.pollIntervalMs = pollInterval * 60 * 1000;
             SettingsForm.onlineOnly = onlineOnly;
             saved = true;
 		} catch (Exception e) {
-			if (null != supportedProtocolsRS) try { supportedProtocolsRS.closeRecordStore(); } catch (Exception ex) { }
+			if (null != settingsStore) try { settingsStore.closeRecordStore(); } catch (Exception ex) { }
 			Alert a = new Alert("Save error", e.getMessage(), null, AlertType.ERROR);
 			a.setTimeout(Alert.FOREVER);
 			IMLoader.getDisplay().setCurrent(a, this);
