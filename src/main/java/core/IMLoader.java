@@ -28,7 +28,7 @@ public class IMLoader extends MIDlet {
     /** Current contact list */
     private final ContactList contacts;
 
-    public static transient boolean paused = false;
+    public static boolean paused = false;
 
     public IMLoader() {
         instance = this;

@@ -7,12 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Класс-обёртка для отправки сообщений в сеть. Возвращает ответ методом обратного вызова.
@@ -44,7 +40,7 @@ public class RequestSender implements Runnable {
 
   public RequestSender(LineListener listener) {
     this.listener = listener;
-    baseUrl = ((MIDlet) IMLoader.getInstance()).getAppProperty("GATE-URL");
+    baseUrl = IMLoader.getInstance().getAppProperty("GATE-URL");
     retries = 4;
     setPath("/register");
 

@@ -42,12 +42,10 @@ public class RetryScheduler {
 
     int pollTime = pollAs == 3 ? 30 * 1000 : SettingsForm.pollIntervalMs;
 
-    int delay = pollTime;
-
     pollTimer = new Timer();
     pollTimer.schedule(new TimerTask() { public void run() {
       IMLoader.getSession().sendPing();
-    }}, delay, pollTime);
+    }}, pollTime, pollTime);
   }
 
   public final void reset() {

@@ -44,8 +44,6 @@ public class SessionManager {
     /** Contains all connected transports: %type: Character%  */
     private volatile Vector connectedTransports;
 
-    private Hashtable extras;
-
     /** Contains (Character, Byte) pairs */
     private Hashtable statuses;
 
@@ -58,10 +56,7 @@ public class SessionManager {
         listeners = new Vector();
         transportNames = new Hashtable();
         connectedTransports = new Vector();
-        extras = new Hashtable();
         statuses = new Hashtable();
-        connection = null;
-
         connection = new RequestSender(new LineListener() {
             public void onData(String data) {
                 int start, end;
@@ -182,7 +177,7 @@ public class SessionManager {
                                 a.setTimeout(Alert.FOREVER);
                                 IMLoader.getDisplay().setCurrent(a, IMLoader.getVisualManager());
                             }; break;
-                            case 0x01: {
+                            case 1: {
                                 // session id lost: remember connected transports, unless a loss before
                                 // has cleared them already, and log in again
                                 if (!sidLost) {
@@ -332,18 +327,16 @@ public class SessionManager {
         String login = (String)settings.get("login");
         String password = (String)settings.get("password");
         String encoding;
-        if ("1".equals((String)settings.get("enc")))
+        if ("1".equals(settings.get("enc")))
         	encoding = "Cp1251";
         else
         	encoding = "Cp1252";
 
-        String result =
-                  "Login tr(" + transport + ") "
+        return "Login tr(" + transport + ") "
                 + "enc(" + encoding + ") " 
                 + "lgn(" + login + ") "
                 + "pwd(" + Command.toHex(Command.xor(password, connection.getId())) + ") "
                 + (initStatus == -1 ? "" : ("st(" + Contact.statusCode(initStatus) + ")"));
-        return result;
     }
 
     public void connect(char transport, byte initStatus) {

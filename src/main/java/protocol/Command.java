@@ -33,7 +33,7 @@ public class Command {
         StringBuffer data = new StringBuffer("");
 
         for (int i=0; i<text.length(); i++) {
-            int code = (int) text.charAt(i);
+            int code = text.charAt(i);
 
             data.append(hex4(code));
         }
@@ -132,8 +132,7 @@ public class Command {
 			} else if (isTrParam(paramName)) {
 				params.put(paramName, new Character(paramValue.charAt(0)));
 			} else if (isEmuParam(paramName)) {
-				boolean isEmu = paramValue.equals("true")?true:false;
-				params.put(paramName, isEmu?new Boolean(true) : new Boolean(false));
+				params.put(paramName, new Boolean(paramValue.equals("true")));
 			} else {
 				throw new IllegalArgumentException(
 					"Unsupported param name: " + paramName);

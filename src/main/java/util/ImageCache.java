@@ -32,7 +32,7 @@ public class ImageCache extends Thread {
     return image;
   }
 
-  public static javax.microedition.lcdui.Image getContactImage(Contact c) {
+  public static Image getContactImage(Contact c) {
     if (null == c) return null;
     if (MessageForm.hasUnread(c)) {
       // Keys take the form "status_<status>_tr_<transport>", with "_msg" added for the unread
@@ -45,13 +45,11 @@ public class ImageCache extends Thread {
     }
   }
 
-  public static javax.microedition.lcdui.Image getStatusImage(char transport,
-      byte status) {
+  public static Image getStatusImage(char transport, byte status) {
     return (Image) images.get("status_" + status + "_tr_" + transport);
   }
 
-  public static javax.microedition.lcdui.Image getConnectingImage(char
-      transport) {
+  public static Image getConnectingImage(char transport) {
     return (Image) images.get("_tr_" + transport + "_connecting");
   }
 

@@ -6,9 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 public class ErrorForm extends Form implements CommandListener {
 
@@ -33,7 +31,7 @@ public class ErrorForm extends Form implements CommandListener {
             	super.setTitle(null);
             	super.setTicker(new Ticker(note));
                 message = "You can buy full-function, not limited version at the vendors web page:\n" +
-					((MIDlet)IMLoader.getInstance()).getAppProperty("MIDlet-Info-URL");
+					IMLoader.getInstance().getAppProperty("MIDlet-Info-URL");
                 break;
 
             default:

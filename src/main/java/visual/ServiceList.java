@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 import net.MessageListener;
 import util.ImageCache;
@@ -79,8 +78,7 @@ public class ServiceList
       public void onLoginFailed(char transport, String text) {
         // A connection error first tears the transport down before the alert is shown.
         IMLoader.getSession().disconnect(transport, false);
-        String reason = "";
-        reason = (null == text) ? "" : "\nReason: " + text;
+        String reason = (null == text) ? "" : "\nReason: " + text;
         Alert alert = new Alert("Error",
                                 "Connection to " +
                                 IMLoader.getSession().getTransportName(
@@ -110,19 +108,19 @@ public class ServiceList
       try {
         Alert about = new Alert("About");
         about.setString(
-            ( (MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Name") +
+            IMLoader.getInstance().getAppProperty("MIDlet-Name") +
             " for MIDP devices\n" +
             "version " +
-            ( (MIDlet) IMLoader.getInstance()).getAppProperty(
+            IMLoader.getInstance().getAppProperty(
             "MIDlet-Version") + "\n" +
             "\n" + "\u00A9 " +
-            ( (MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Vendor") +
+            IMLoader.getInstance().getAppProperty("MIDlet-Vendor") +
             " " +
-            ( (MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Date") +
+            IMLoader.getInstance().getAppProperty("MIDlet-Date") +
             "\n" +
             "\n" +
             "You can buy a Licence Code at " +
-            ( (MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Info-URL").
+            IMLoader.getInstance().getAppProperty("MIDlet-Info-URL").
             substring(7)
             );
         about.setImage(ImageCache.loadImage("/implus.png"));

@@ -72,7 +72,7 @@ public class SettingsForm extends Form implements CommandListener {
 			
 			// Kept before saveSettings overwrites onlineOnly, so the check below can see whether
 			// it changed.
-			boolean onlineOnlyValue = this.onlineOnly;
+			boolean onlineOnlyValue = onlineOnly;
 			if (!saveSettings(pollInterval, this.onlineOnlyGroup.isSelected(0))) {
 				return;
 			}
@@ -124,7 +124,7 @@ public class SettingsForm extends Form implements CommandListener {
             
             bais = new ByteArrayInputStream(data);
             // Any nonzero int counts as enabled.
-            onlineOnly = ((new DataInputStream(bais)).readInt() == 0) ? false : true;
+            onlineOnly = (new DataInputStream(bais)).readInt() != 0;
             
             settingsStore.closeRecordStore();
         } catch (Exception e) {
@@ -134,9 +134,9 @@ public class SettingsForm extends Form implements CommandListener {
         }
         
         this.pollRateField.setString(pollInterval + "");
-        this.pollIntervalMs = pollInterval * 60 * 1000;
+        pollIntervalMs = pollInterval * 60 * 1000;
         
-        this.onlineOnlyGroup.setSelectedIndex(0, this.onlineOnly);
+        this.onlineOnlyGroup.setSelectedIndex(0, onlineOnly);
 	}
 	
 	private boolean saveSettings(int pollInterval, boolean onlineOnly) {
@@ -167,7 +167,7 @@ public class SettingsForm extends Form implements CommandListener {
             settingsStore.closeRecordStore();
             
             // The in-memory values change only after both records are written.
-            this.pollIntervalMs = pollInterval * 60 * 1000;
+            pollIntervalMs = pollInterval * 60 * 1000;
             SettingsForm.onlineOnly = onlineOnly;
             saved = true;
 		} catch (Exception e) {
