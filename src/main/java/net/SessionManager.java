@@ -234,7 +234,7 @@ public class SessionManager {
                 else {
                     Alert a = new Alert("Http error", message, null, AlertType.ERROR);
                     a.setTimeout(Alert.FOREVER);
-                    IMLoader.getDisplay().setCurrent(a);
+                    IMLoader.getDisplay().setCurrent(a, IMLoader.getVisualManager());
                     resetUnconnectedTransports();
                 }
             }

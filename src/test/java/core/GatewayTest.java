@@ -60,6 +60,17 @@ public class GatewayTest {
     }
 
     @Test
+    public void anHttpErrorWhileConnectingLeadsBackToTheServiceList() throws Exception {
+        phone.startAndLogin();
+        phone.configure("ICQ", "111111", "secret");
+        phone.stopGateway();
+        phone.select("ICQ");
+        phone.await("Http error");
+        phone.fire(Alert.DISMISS_COMMAND.getLabel());
+        phone.await("Service List");
+    }
+
+    @Test
     public void anExpiredTrialShowsTheVendorPageWithOnlyExit() throws Exception {
         phone.startAndLogin();
         phone.stopGateway();
